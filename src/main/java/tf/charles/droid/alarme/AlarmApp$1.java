@@ -1,0 +1,23 @@
+package tf.charles.droid.alarme;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+public final class AlarmApp$1 extends ContentObserver {
+    
+    public final AlarmApp alarmApp;
+
+    public AlarmApp$1(final AlarmApp alarmApp, final Handler handler) {
+        this.alarmApp = alarmApp;
+        super(handler);
+    }
+
+    /**
+     * Any change to the observed calendar events reschedules the next alarm, on the handler's
+     * thread, which AlarmApp sets to the main looper.
+     */
+    @Override
+    public final void onChange(final boolean b) {
+        this.alarmApp.updateAlarm();
+    }
+}
