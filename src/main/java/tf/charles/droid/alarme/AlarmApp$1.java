@@ -8,8 +8,8 @@ public final class AlarmApp$1 extends ContentObserver {
     public final AlarmApp alarmApp;
 
     public AlarmApp$1(final AlarmApp alarmApp, final Handler handler) {
-        this.alarmApp = alarmApp;
         super(handler);
+        this.alarmApp = alarmApp;
     }
 
     /**

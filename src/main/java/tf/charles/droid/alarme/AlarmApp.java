@@ -3,36 +3,25 @@ package tf.charles.droid.alarme;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioAttributes;
 import android.net.Uri;
-import android.os.BaseBundle;
-import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.NavUtils;
-import androidx.core.app.NotificationChannelCompat$Api26Impl;
-import androidx.core.app.NotificationCompat$Action;
-import androidx.core.app.NotificationCompat$Builder;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.NotificationManagerCompat$NotifyTask;
-import androidx.core.app.NotificationManagerCompat$SideChannelManager;
-import androidx.core.view.MenuHostHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import kotlin.ResultKt;
+import tf.charles.droid.alarme.misc.ResultKt;
 
 import tf.charles.droid.alarme.activities.ListeAlarmesActivity;
 import tf.charles.droid.alarme.data.Alarme;
@@ -105,53 +94,31 @@ public class AlarmApp extends Application {
         super.onCreate();
         // The observer is registered only if calendar read permission is granted at startup. Any
         // change under the events URI, including descendant URIs, reschedules the alarm.
-        if (NavUtils.checkSelfPermission(this, "android.permission.READ_CALENDAR") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR") == 0) {
             Uri calendarUri = Uri.parse("content://com.android.calendar/events");
             AlarmApp$1 observer = new AlarmApp$1(this, new Handler(this.getMainLooper()));
             this.getContentResolver().registerContentObserver(calendarUri, true, observer);
         }
 
-        NotificationManagerCompat nmc = new NotificationManagerCompat(this);
-
-        Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-        AudioAttributes attributes = Notification.AUDIO_ATTRIBUTES_DEFAULT;
-
-        int sdkVersion = Build.VERSION.SDK_INT;
-        NotificationManager nm = nmc.mNotificationManager;
+        NotificationManagerCompat nmc = NotificationManagerCompat.from(this);
 
         // Channels exist only on API 26 and above. Recreating a channel with an existing ID on
         // every start is allowed, and the system keeps the user's settings for it.
-        if (sdkVersion >= 26) {
-            NotificationChannel channel = NotificationChannelCompat$Api26Impl.createNotificationChannel(
-                "alarm_soon_channel_id",
-                "Alarmes à venir"
-            );
-            NotificationChannelCompat$Api26Impl.setDescription(channel, "Notifications d'alarmes à venir");
-            NotificationChannelCompat$Api26Impl.setGroup(channel);
-            NotificationChannelCompat$Api26Impl.setShowBadge(channel);
-            NotificationChannelCompat$Api26Impl.setSound(channel, null, null);
-            NotificationChannelCompat$Api26Impl.enableLights(channel);
-            NotificationChannelCompat$Api26Impl.setLightColor(channel);
-            NotificationChannelCompat$Api26Impl.setVibrationPattern(channel);
-            NotificationChannelCompat$Api26Impl.enableVibration(channel);
-            NotificationChannelCompat$Api26Impl.createNotificationChannel(nm, channel);
-        }
+        nmc.createNotificationChannel(
+            new NotificationChannelCompat.Builder("alarm_soon_channel_id", NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName("Alarmes à venir")
+                .setDescription("Notifications d'alarmes à venir")
+                .setSound(null, null)
+                .build()
+        );
 
-        if (sdkVersion >= 26) {
-            NotificationChannel channel = NotificationChannelCompat$Api26Impl.createNotificationChannel(
-                "alarm_ringing_channel_id",
-                "Alarme en cours"
-            );
-            NotificationChannelCompat$Api26Impl.setDescription(channel, "Notifications d'alarme");
-            NotificationChannelCompat$Api26Impl.setGroup(channel);
-            NotificationChannelCompat$Api26Impl.setShowBadge(channel);
-            NotificationChannelCompat$Api26Impl.setSound(channel, null, null);
-            NotificationChannelCompat$Api26Impl.enableLights(channel);
-            NotificationChannelCompat$Api26Impl.setLightColor(channel);
-            NotificationChannelCompat$Api26Impl.setVibrationPattern(channel);
-            NotificationChannelCompat$Api26Impl.enableVibration(channel);
-            NotificationChannelCompat$Api26Impl.createNotificationChannel(nm, channel);
-        }
+        nmc.createNotificationChannel(
+            new NotificationChannelCompat.Builder("alarm_ringing_channel_id", NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName("Alarme en cours")
+                .setDescription("Notifications d'alarme")
+                .setSound(null, null)
+                .build()
+        );
 
         // This must run after the channels are created, because updateAlarm may call
         // showAlarmNotification, which posts to alarm_soon_channel_id.
@@ -185,16 +152,16 @@ public class AlarmApp extends Application {
 
         PendingIntent cancelPI = PendingIntent.getBroadcast(this, 0, cancelIntent, mutabilityFlag);
 
-        NotificationCompat$Builder builder = new NotificationCompat$Builder(this, "alarm_soon_channel_id");
-        builder.mNotification.icon = R.drawable.ic_reveil;
-        builder.mContentTitle = NotificationCompat$Builder.limitCharSequenceLength(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "alarm_soon_channel_id");
+        builder.setSmallIcon(R.drawable.ic_reveil);
+        builder.setContentTitle(
             this.getString(R.string.notif_reveil_imminent)
         );
-        builder.mPriority = 1;
-        builder.setFlag(16, true);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
 
         String cancelLabel = this.getString(R.string.notif_annuler);
-        builder.mActions.add(new NotificationCompat$Action(cancelLabel, cancelPI));
+        builder.addAction(0, cancelLabel, cancelPI);
 
         // For example, hour 7 and minute 5 give "07:05".
         String timeString = String.format(
@@ -227,51 +194,23 @@ public class AlarmApp extends Application {
         // For example, a title "Work" gives "Work (07:05)". A null or blank title gives just
         // "07:05".
         if (hasNonWhitespace) {
-            builder.mContentText = NotificationCompat$Builder.limitCharSequenceLength(
+            builder.setContentText(
                 alarm.getTitre() + " (" + timeString + ")"
             );
         } else {
-            builder.mContentText = NotificationCompat$Builder.limitCharSequenceLength(timeString);
+            builder.setContentText(timeString);
         }
 
-        NotificationManagerCompat compat = new NotificationManagerCompat(this);
+        NotificationManagerCompat compat = NotificationManagerCompat.from(this);
 
         String permission = "android.permission.POST_NOTIFICATIONS";
-        int permissionResult = NavUtils.checkSelfPermission(this, permission);
+        int permissionResult = ContextCompat.checkSelfPermission(this, permission);
 
         // Without notification permission nothing is posted and no error is raised.
         if (permissionResult == 0) {
-            MenuHostHelper compatBuilder = new MenuHostHelper(builder);
-            ((NotificationCompat$Builder) compatBuilder.mMenuProviders).getClass();
+            Notification rawNotification = builder.build();
 
-            int sdkVersion = Build.VERSION.SDK_INT;
-            Notification rawNotification = sdkVersion >= 26
-                ? ((Notification.Builder) compatBuilder.mOnInvalidateMenuCallback).build()
-                : ((Notification.Builder) compatBuilder.mOnInvalidateMenuCallback).build();
-
-            BaseBundle extras = rawNotification.extras;
-
-            // On the side-channel path the notification is handed to the side-channel manager. Any
-            // direct notification with ID 10001 is then cancelled so it does not show twice.
-            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                String packageName = this.getPackageName();
-                NotificationManagerCompat$NotifyTask notifyTask = new NotificationManagerCompat$NotifyTask(packageName, rawNotification);
-                Object lock = NotificationManagerCompat.sLock;
-
-                synchronized (lock) {
-                    NotificationManagerCompat$SideChannelManager manager = NotificationManagerCompat.sSideChannelManager;
-                    if (manager == null) {
-                        manager = new NotificationManagerCompat$SideChannelManager(this.getApplicationContext());
-                        NotificationManagerCompat.sSideChannelManager = manager;
-                    }
-                    Message message = manager.mHandler.obtainMessage(0, notifyTask);
-                    message.sendToTarget();
-                }
-
-                compat.mNotificationManager.cancel(null, 10001);
-            } else {
-                compat.mNotificationManager.notify(null, 10001, rawNotification);
-            }
+            compat.notify(10001, rawNotification);
         }
     }
 
@@ -290,8 +229,8 @@ public class AlarmApp extends Application {
             alarmManager.cancel(this.alarmIntent);
             this.alarmIntent = null;
 
-            NotificationManagerCompat compat = new NotificationManagerCompat(this);
-            compat.mNotificationManager.cancel(null, 10001);
+            NotificationManagerCompat compat = NotificationManagerCompat.from(this);
+            compat.cancel(10001);
         }
 
         Calendar calendar = (alarm != null) ? ResultKt.getNextOccurence(this, alarm) : null;

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -33,8 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
+import tf.charles.droid.alarme.misc.ResultKt;
 
 import tf.charles.droid.alarme.AlarmApp;
 import tf.charles.droid.alarme.R;
@@ -416,7 +416,7 @@ public class ListeAlarmesActivity extends AppCompatActivity {
         if (noAlarmUntil.getTimeInMillis() < System.currentTimeMillis()) {
             /* Période écoulée */
             fabVacances.setBackgroundTintList(ColorStateList.valueOf(
-                ExceptionsKt.getColor(fabVacances, R.attr.colorPrimary)));
+                MaterialColors.getColor(fabVacances, R.attr.colorPrimary)));
         } else {
             /* Une période en cours, on colore spécifiquement */
             fabVacances.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0, 127, 0)));

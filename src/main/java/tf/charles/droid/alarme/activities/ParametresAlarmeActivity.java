@@ -35,10 +35,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.ResultKt;
+import tf.charles.droid.alarme.misc.ResultKt;
 
 import tf.charles.droid.alarme.R;
-import tf.charles.droid.alarme.adapters.AlarmsListAdapter;
+import tf.charles.droid.alarme.adapters.CalendrierTreeAdapter;
 import tf.charles.droid.alarme.adapters.RestrictionsAdapter;
 import tf.charles.droid.alarme.alarms.AlarmInstance;
 import tf.charles.droid.alarme.alarms.AlarmService;
@@ -430,11 +430,11 @@ public class ParametresAlarmeActivity extends AppCompatActivity {
             // dialog.
             final AlertDialog dlg = dlgAlertBuilder.create();
             // populate the recycler view
-            AlarmsListAdapter adapter = new AlarmsListAdapter();
-            adapter.context = calendriers;
+            CalendrierTreeAdapter adapter = new CalendrierTreeAdapter();
+            adapter.calendriers = (HashMap<String, List<Calendrier>>) calendriers;
             // The callback captures the activity, whether the pick is an inclusion, and the
             // dialog.
-            adapter.alarmesList = new ParametresAlarmeActivity$$ExternalSyntheticLambda5(ParametresAlarmeActivity.this, isInclusion, dlg);
+            adapter.onCalendrierClick = new ParametresAlarmeActivity$$ExternalSyntheticLambda5(ParametresAlarmeActivity.this, isInclusion, dlg);
             rcView.setAdapter(adapter);
             // show the dialog
             dlg.show();

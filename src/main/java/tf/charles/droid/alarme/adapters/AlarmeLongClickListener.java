@@ -42,7 +42,7 @@ public final class AlarmeLongClickListener implements View.OnLongClickListener {
         }
 
         // Menu contextuel d'une alarme
-        final AlarmsListAdapter listener = ((AlarmsListAdapter.AlarmeViewHolder) target).this$0;
+        final AlarmsListAdapter listener = ((AlarmsListAdapter.AlarmeViewHolder) target).adapter;
 
         final PopupMenu popMenu = new PopupMenu(view.getContext(), view);
         popMenu.getMenuInflater().inflate(R.menu.menu_contextuel_alarme, popMenu.getMenu());

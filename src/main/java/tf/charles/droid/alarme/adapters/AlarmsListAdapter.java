@@ -1,6 +1,7 @@
 package tf.charles.droid.alarme.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.icu.text.SimpleDateFormat;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,10 +22,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.ResultKt;
+import tf.charles.droid.alarme.misc.ResultKt;
 
 import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.activities.ListeAlarmesActivity;
+import tf.charles.droid.alarme.activities.ParametresAlarmeActivity;
 import tf.charles.droid.alarme.data.Alarme;
 import tf.charles.droid.alarme.data.Restriction;
 import tf.charles.droid.alarme.misc.Jour;
@@ -37,7 +38,7 @@ import tf.charles.droid.alarme.misc.Jour;
 public final class AlarmsListAdapter extends RecyclerView.Adapter<AlarmsListAdapter.AlarmeViewHolder> {
 
     public final ListeAlarmesActivity context;
-    public final ArrayList<Alarme> alarmesList = new ArrayList<>();
+    public ArrayList<Alarme> alarmesList = new ArrayList<>();
 
     public AlarmsListAdapter(final ListeAlarmesActivity context) {
         this.context = context;
@@ -187,7 +188,9 @@ public final class AlarmsListAdapter extends RecyclerView.Adapter<AlarmsListAdap
 
         // Setup the click listener of the whole item.
         holder.itemView.setOnClickListener(v -> {
-            Toast.makeText(v.getContext(), "TODO: @dev_a\nImplementer l'activitée d'édition d'alarme!", Toast.LENGTH_LONG).show();
+            Intent intent = new Intent(v.getContext(), ParametresAlarmeActivity.class);
+            intent.putExtra("Id", alarme.getId());
+            v.getContext().startActivity(intent);
         });
 
         holder.itemView.setOnLongClickListener(v -> {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
+import tf.charles.droid.alarme.AlarmApp;
 import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.data.Alarme;
 
@@ -28,6 +29,7 @@ final class AlarmsMenuItemClickListener implements PopupMenu.OnMenuItemClickList
             final Alarme alarme = adapter.alarmesList.remove(position);
             adapter.context.getApplicationContext().getSharedPreferences("Alarmes", Context.MODE_PRIVATE).edit().remove(String.valueOf(alarme.getId())).apply();
             adapter.notifyItemRemoved(position);
+            AlarmApp.instance.updateAlarm();
             return true;
         }
 

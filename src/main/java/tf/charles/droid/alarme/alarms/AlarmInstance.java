@@ -10,8 +10,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.appcompat.widget.Toolbar$2;
-
 import java.io.IOException;
 
 import tf.charles.droid.alarme.AlarmApp;
@@ -296,9 +294,31 @@ public final class AlarmInstance {
         // after playback starts.
         if (dureeVolProg > 0) {
             handler.postDelayed(
-                new Toolbar$2(this, (byte) 18),
+                new VolumeProgressif(),
                 1000
             );
+        }
+    }
+
+    /**
+     * Volume progressif : tant que l'alarme sonne, le volume monte d'un pas chaque seconde, de 0
+     * au maximum en dureeVolProg secondes.
+     */
+    public final class VolumeProgressif implements Runnable {
+        public long secondes = 1;
+
+        @Override
+        public void run() {
+            synchronized ( AlarmInstance.this ) {
+                if ( alarmPlaying && player != null ) {
+                    float volume = Math.min(1.0f, (float) secondes / dureeVolProg);
+                    player.setVolume(volume, volume);
+
+                    if ( secondes++ < dureeVolProg ) {
+                        handler.postDelayed(this, 1000);
+                    }
+                }
+            }
         }
     }
 

@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationCompat;
-import androidx.core.view.MenuHostHelper;
+import androidx.core.content.ContextCompat;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -23,7 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.Calendar;
 import java.util.Locale;
 
-import kotlin.ResultKt;
+import tf.charles.droid.alarme.misc.ResultKt;
 
 import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.activities.AlarmActivity;
@@ -168,18 +166,18 @@ public class AlarmService extends Service {
                                 }
 
                                 NotificationCompat.Builder builderNotification = new NotificationCompat.Builder(this, "alarm_ringing_channel_id");
-                                builderNotification.mNotification.icon = R.drawable.ic_reveil;
-                                builderNotification.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(
+                                builderNotification.setSmallIcon(R.drawable.ic_reveil);
+                                builderNotification.setContentTitle(
                                     getString(R.string.title_activity_alarm)
                                 );
-                                builderNotification.mPriority = 1;
-                                builderNotification.setFlag(16, false);
-                                builderNotification.setFlag(2, true);
-                                builderNotification.mNotification.when = 0;
-                                builderNotification.mVisibility = true;
-                                builderNotification.mCategory = "alarm";
-                                builderNotification.mPriority = 2;
-                                builderNotification.mLocalOnly = true;
+                                builderNotification.setPriority(1);
+                                builderNotification.setAutoCancel(false);
+                                builderNotification.setOngoing(true);
+                                builderNotification.setWhen(0);
+                                builderNotification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                                builderNotification.setCategory("alarm");
+                                builderNotification.setPriority(2);
+                                builderNotification.setLocalOnly(true);
 
                                 // The title is shown only if it has a non-whitespace character.
                                 // For example, "Work" at 7:05 gives "Work 07:05", and a blank
@@ -195,7 +193,7 @@ public class AlarmService extends Service {
                                         int charCode = trimmable.codePointAt(index);
 
                                         if (!Character.isWhitespace(charCode)) {
-                                            builderNotification.mContentText = NotificationCompat.Builder.limitCharSequenceLength(
+                                            builderNotification.setContentText(
                                                 currentAlarm.alarme.getTitre() + " " + String.format(
                                                     Locale.getDefault(),
                                                     "%02d:%02d",
@@ -213,7 +211,7 @@ public class AlarmService extends Service {
 
                                 // Titre vide : heure seule
                                 if (!titreAffiche) {
-                                    builderNotification.mContentText = NotificationCompat.Builder.limitCharSequenceLength(
+                                    builderNotification.setContentText(
                                         String.format(
                                             Locale.getDefault(),
                                             "%02d:%02d",
@@ -230,24 +228,16 @@ public class AlarmService extends Service {
 
                                 Intent launchIntent = AlarmActivity.createLaunchIntent(this);
 
-                                builderNotification.mContentIntent = PendingIntent.getActivity(this, 1, launchIntent, pendingIntentFlags);
+                                builderNotification.setContentIntent(PendingIntent.getActivity(this, 1, launchIntent, pendingIntentFlags));
                                 // The full-screen intent lets the alarm screen open over the lock
                                 // screen.
-                                builderNotification.mFullScreenIntent = PendingIntent.getActivity(this, 1, launchIntent, pendingIntentFlags);
-                                builderNotification.setFlag(128, true);
+                                builderNotification.setFullScreenIntent(PendingIntent.getActivity(this, 1, launchIntent, pendingIntentFlags), true);
                                 // Notification supprimée : elle est réaffichée
                                 Intent renewIntent = new Intent(this, AlarmService.class);
                                 renewIntent.setAction("RENEW_ALARM_ACTION");
-                                builderNotification.mNotification.deleteIntent = PendingIntent.getService(this, 1, renewIntent, pendingIntentFlags);
-                                MenuHostHelper notificationBuilder = new MenuHostHelper(builderNotification);
+                                builderNotification.setDeleteIntent(PendingIntent.getService(this, 1, renewIntent, pendingIntentFlags));
 
-                                Notification notification;
-                                if (Build.VERSION.SDK_INT >= 26) {
-                                    notification = ((Notification.Builder) notificationBuilder.mOnInvalidateMenuCallback).build();
-                                }
-                                else {
-                                    notification = ((Notification.Builder) notificationBuilder.mOnInvalidateMenuCallback).build();
-                                }
+                                Notification notification = builderNotification.build();
 
                                 currentAlarmNotification = notification;
 
@@ -257,7 +247,7 @@ public class AlarmService extends Service {
 
                                 // startForeground is only called when notifications can be posted;
                                 // otherwise the alarm still rings.
-                                if ( NavUtils.checkSelfPermission(
+                                if ( ContextCompat.checkSelfPermission(
                                     this, Manifest.permission.POST_NOTIFICATIONS
                                 ) == PackageManager.PERMISSION_GRANTED ) {
                                     // Uses the same id as RENEW, so re-posting replaces this

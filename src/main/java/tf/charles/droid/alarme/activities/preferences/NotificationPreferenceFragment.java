@@ -74,7 +74,7 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
                 R.string.pref_explain_calcul_n);
         // Unlike the bind calls above, which skip a missing key, these three keys must exist in
         // pref_notification or creation fails with a NullPointerException.
-        Objects.requireNonNull(findPreference("test")).setOnPreferenceClickListener(
+        Objects.<Preference>requireNonNull(findPreference("test")).setOnPreferenceClickListener(
                 preference1 -> {
                     //lancer une alarme de test
                     Intent intent = new Intent(getContext(), AlarmService.class);
@@ -86,7 +86,7 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
                     return true;
                 });
 
-        Objects.requireNonNull(findPreference("broadcastAction")).setOnPreferenceClickListener(
+        Objects.<Preference>requireNonNull(findPreference("broadcastAction")).setOnPreferenceClickListener(
                 preference2 -> {
                     ClipboardManager clipboard = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     // This action string is copied as plain text for use outside the app, so it
@@ -97,7 +97,7 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
                     return true;
                 });
 
-        Objects.requireNonNull(findPreference("activityClass")).setOnPreferenceClickListener(
+        Objects.<Preference>requireNonNull(findPreference("activityClass")).setOnPreferenceClickListener(
                 preference3 -> {
                     ClipboardManager clipboard = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     // getName() gives the fully qualified class name, so the copied text changes

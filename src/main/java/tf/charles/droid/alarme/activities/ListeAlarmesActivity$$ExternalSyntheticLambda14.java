@@ -1,0 +1,29 @@
+package tf.charles.droid.alarme.activities;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import java.util.Locale;
+
+/**
+ * Time picker listener of ParametresAlarmeActivity: holds the activity and the selector, fixed at
+ * construction.
+ */
+public final class ListeAlarmesActivity$$ExternalSyntheticLambda14 implements TimePickerDialog.OnTimeSetListener {
+    public final ParametresAlarmeActivity activity;
+    public final byte classId;
+    public ListeAlarmesActivity$$ExternalSyntheticLambda14(ParametresAlarmeActivity activity, byte classId) {
+        this.activity = activity;
+        this.classId = classId;
+    }
+
+    /**
+     * Sets the alarm's time and shows it, for example 07:05.
+     */
+    @Override
+    public void onTimeSet(TimePicker view, int heure, int minute) {
+        activity.currentAlarm.setHeure(heure);
+        activity.currentAlarm.setMinute(minute);
+        activity.textHeure.setText(String.format(Locale.getDefault(), "%02d:%02d", heure, minute));
+    }
+}
