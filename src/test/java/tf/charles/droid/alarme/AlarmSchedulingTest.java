@@ -52,7 +52,7 @@ public class AlarmSchedulingTest {
     }
 
     /** Today plus some days, at heure:minute:00.000. */
-    static Calendar at(int days, int heure, int minute) {
+    public static Calendar at(int days, int heure, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, days);
         calendar.set(Calendar.HOUR_OF_DAY, heure);
@@ -63,7 +63,7 @@ public class AlarmSchedulingTest {
     }
 
     /** The first heure:minute after now. */
-    static Calendar next(Calendar time) {
+    public static Calendar next(Calendar time) {
         Calendar calendar = at(0, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -71,7 +71,7 @@ public class AlarmSchedulingTest {
         return calendar;
     }
 
-    static Alarme alarme(long id, Calendar time, Jour... jours) {
+    public static Alarme alarme(long id, Calendar time, Jour... jours) {
         Alarme alarme = new Alarme(id);
         alarme.setHeure(time.get(Calendar.HOUR_OF_DAY));
         alarme.setMinute(time.get(Calendar.MINUTE));
@@ -81,7 +81,7 @@ public class AlarmSchedulingTest {
         return alarme;
     }
 
-    static Calendar inMinutes(int minutes) {
+    public static Calendar inMinutes(int minutes) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, minutes);
         return calendar;
