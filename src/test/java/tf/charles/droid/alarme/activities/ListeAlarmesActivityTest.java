@@ -250,6 +250,14 @@ public class ListeAlarmesActivityTest {
         dialog.dismiss();
         controller.pause().resume();
         assertTrue(dialog == ShadowDialog.getLatestDialog());
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_battery);
+        androidx.appcompat.app.AlertDialog again = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog == again);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            shadowOf(controller.get()).getNextStartedActivity().getAction());
     }
 
     @Test
