@@ -93,7 +93,8 @@ public final class AlarmsListAdapter extends RecyclerView.Adapter<AlarmsListAdap
             jourLabel.setVisibility(jourCount == 0 ? View.GONE : View.VISIBLE);
         }
 
-        // Some settings for the switch.
+        // Some settings for the switch; a recycled row's listener must not store its former alarm.
+        holder.boutonActivation.setOnCheckedChangeListener(null);
         holder.boutonActivation.setChecked(alarme.isActive());
 
         // Show the restriction thingy if there are restrictions,
@@ -196,7 +197,7 @@ public final class AlarmsListAdapter extends RecyclerView.Adapter<AlarmsListAdap
         holder.itemView.setOnLongClickListener(v -> {
             final PopupMenu menu = new PopupMenu(v.getContext(), v);
             menu.inflate(R.menu.menu_item_alarme);
-            menu.setOnMenuItemClickListener(new AlarmsMenuItemClickListener(this, position));
+            menu.setOnMenuItemClickListener(new AlarmsMenuItemClickListener(this, holder.getBindingAdapterPosition()));
             menu.show();
             return true;
         });

@@ -135,6 +135,15 @@ public class ListeAlarmesActivityTest {
         assertFalse(ResultKt.loadAllAlarms(app).get(0).isActive());
         assertNull(app.getSystemService(AlarmManager.class).getNextAlarmClock());
         assertEquals(View.GONE, ((View) row.findViewById(R.id.nextOccurence).getParent()).getVisibility());
+
+        // Scrolling binds a row to another alarm: the former one stays as stored.
+        ResultKt.storeAlarm(app, alarme(2L, inMinutes(180)));
+        activity = start();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        row(activity, 0);
+        activity.alarmsListAdapter.onBindViewHolder(
+            (tf.charles.droid.alarme.adapters.AlarmsListAdapter.AlarmeViewHolder) list.findViewHolderForAdapterPosition(1), 0);
+        assertTrue(ResultKt.loadAllAlarms(app).get(1).isActive());
     }
 
     @Test
@@ -152,6 +161,13 @@ public class ListeAlarmesActivityTest {
         assertEquals(2L, app.getNextAlarm().getId());
         assertEquals(ResultKt.getNextOccurence(app, app.getNextAlarm()).getTimeInMillis(),
             app.getSystemService(AlarmManager.class).getNextAlarmClock().getTriggerTime());
+
+        // The row that moved up deletes its own alarm.
+        row(activity, 0).performLongClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_supprimer));
+        assertTrue(ResultKt.loadAllAlarms(app).isEmpty());
+        assertNull(app.getSystemService(AlarmManager.class).getNextAlarmClock());
     }
 
     @Test
