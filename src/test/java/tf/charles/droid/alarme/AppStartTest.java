@@ -2,7 +2,6 @@ package tf.charles.droid.alarme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.pm.ActivityInfo;
