@@ -5,13 +5,14 @@
 set -euo pipefail
 target=target
 aar=$target/aar
+unpacked=$aar/unpacked
 framework=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$aar/unpacked" "$aar/jars" "$target/generated-sources/r"
-mkdir -p "$aar/unpacked" "$aar/jars" "$target/generated-sources/r"
+rm -rf "$unpacked" "$aar/jars" "$target/generated-sources/r"
+mkdir -p "$unpacked" "$aar/jars" "$target/generated-sources/r"
 res_args=() packages=()
 for f in "$aar"/*.aar; do
     name=$(basename "$f" .aar)
-    dir=$aar/unpacked/$name
+    dir=$unpacked/$name
     unzip -q -o "$f" -d "$dir"
     [ -f "$dir/classes.jar" ] && cp "$dir/classes.jar" "$aar/jars/$name.jar"
     for lib in "$dir"/libs/*.jar; do
@@ -20,12 +21,13 @@ for f in "$aar"/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
 done
-unpacked=$aar/unpacked
 # Folders for API 30 and up name framework resources that API 29's framework-res lacks.
 rm -rf $unpacked/*/res/*-v3[0-9]*
 # <macro> (material): each @macro/ reference takes the macro's value, and the macros go.
 perl -0ne 'print "$1\t$2\n" while /<macro name="([^"]+)">([^<]*)<\/macro>/g' \
     $unpacked/*/res/values*/*.xml > "$aar/macros.tsv"
+# aapt v1 also wants <item type="id"> for <id>, no format on an android: attribute, a % dimen as a
+# fraction item, no forward @id/ reference in a layout, and no API 31 android:lStar.
 find $unpacked -path '*/res/*' -name '*.xml' -print0 | xargs -0 perl -pi -e '
     BEGIN { open my $m, "<", "'"$aar/macros.tsv"'"; while (<$m>) { chomp; my ($k, $v) = split /\t/; $macro{$k} = $v } }
     s/\@macro\/([\w.]+)/$macro{$1}/g;
