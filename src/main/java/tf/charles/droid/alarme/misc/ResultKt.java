@@ -28,7 +28,7 @@ public final class ResultKt {
     /**
      * Nombre de jours parcourus pour trouver une occurrence qui respecte jours et restrictions.
      */
-    public static final int JOURS_RECHERCHE = 366;
+    private static final int JOURS_RECHERCHE = 366;
 
     private ResultKt() {
     }
