@@ -73,10 +73,7 @@ public class ListeAlarmesActivityTest {
     }
 
     private static View row(ListeAlarmesActivity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ParametresAlarmeActivityTest.row(activity.findViewById(R.id.recycler_view), position);
     }
 
     private static String text(View row, int id) {

@@ -72,9 +72,10 @@ public class ParametresAlarmeActivityTest {
         return null;
     }
 
-    private static View row(RecyclerView list, int position) {
+    /** Lays the list out, then gives the row at that position. */
+    static View row(RecyclerView list, int position) {
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        list.layout(0, 0, 1000, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
