@@ -62,6 +62,7 @@ public final class RestrictionsAdapter extends RecyclerView.Adapter {
         // restriction that does not exist.
         if ( restriction == null ) {
             textNomCalendrier.setText(R.string.restr_aucune);
+            holder.itemView.setOnLongClickListener(null);
         }
         else {
             textNomCalendrier.setText(restriction.getCalendrier().getCalendarDisplayName());

@@ -93,7 +93,8 @@ public class ListeAlarmesActivityTest {
         restreinte.getRestrictions().add(new Restriction(new Calendrier(4, "t", "n", "c", "Perso", 0), true));
         ResultKt.storeAlarm(app, restreinte);
 
-        ListeAlarmesActivity activity = start();
+        ActivityController<ListeAlarmesActivity> controller = Robolectric.buildActivity(ListeAlarmesActivity.class).setup();
+        ListeAlarmesActivity activity = controller.get();
 
         View first = row(activity, 0);
         assertEquals("Travail", text(first, R.id.titre));
@@ -118,6 +119,10 @@ public class ListeAlarmesActivityTest {
         assertEquals(Color.GRAY, ((TextView) third.findViewById(R.id.nextOccurence)).getCurrentTextColor());
         assertEquals("Sonnera une seule fois\nSonner uniquement s'il y a un évènement en cours dans Perso",
             text(third, R.id.restrictions));
+
+        // Rotation makes the screen anew with the same rows.
+        controller.recreate();
+        assertEquals("Travail", text(row(controller.get(), 0), R.id.titre));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -55,6 +56,10 @@ public class ParametresAlarmeActivityTest {
 
     private static ParametresAlarmeActivity start(Intent intent) {
         return Robolectric.buildActivity(ParametresAlarmeActivity.class, intent).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -85,13 +90,15 @@ public class ParametresAlarmeActivityTest {
 
     @Test
     public void createsAnAlarmFromTimeAndDays() {
-        ParametresAlarmeActivity activity = start(new Intent(app, ParametresAlarmeActivity.class));
+        ActivityController<ParametresAlarmeActivity> controller =
+            Robolectric.buildActivity(ParametresAlarmeActivity.class, new Intent(app, ParametresAlarmeActivity.class)).setup();
+        ParametresAlarmeActivity activity = controller.get();
 
         activity.textHeure.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.textMercredi.performClick();
         activity.textTitre.setText("Réveil");
         shadowOf(activity).clickMenuItem(R.id.action_valider);
@@ -106,6 +113,7 @@ public class ParametresAlarmeActivityTest {
         assertTrue(alarme.isMercredi());
         assertFalse(alarme.isJeudi());
         assertTrue(activity.isFinishing());
+        controller.destroy();
         assertEquals(ResultKt.getNextOccurence(app, alarme).getTimeInMillis(),
             app.getSystemService(AlarmManager.class).getNextAlarmClock().getTriggerTime());
 
@@ -143,6 +151,7 @@ public class ParametresAlarmeActivityTest {
         ParametresAlarmeActivity activity = start(new Intent(app, ParametresAlarmeActivity.class));
 
         activity.buttonAjouterInclusion.performClick();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView calendriers = find(dialog.getWindow().getDecorView(), RecyclerView.class);
         View header = row(calendriers, 0);
@@ -163,8 +172,10 @@ public class ParametresAlarmeActivityTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_supprimer));
         assertTrue(activity.include.isEmpty());
-        assertEquals(app.getString(R.string.restr_aucune),
-            ((TextView) row(activity.recyclerViewInclusions, 0).findViewById(R.id.textNomCalendrier)).getText().toString());
+        View aucune = row(activity.recyclerViewInclusions, 0);
+        assertEquals(app.getString(R.string.restr_aucune), ((TextView) aucune.findViewById(R.id.textNomCalendrier)).getText().toString());
+        aucune.performLongClick();
+        assertTrue(menu == ShadowPopupMenu.getLatestPopupMenu());
     }
 
     @Test
