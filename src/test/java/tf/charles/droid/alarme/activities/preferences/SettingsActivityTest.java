@@ -1,10 +1,12 @@
 package tf.charles.droid.alarme.activities.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -101,7 +103,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void testAndIntegrationPreferences() {
+    public void testAndIntegrationPreferences() throws Exception {
         SettingsActivity settings = open();
 
         pref(settings, "test").performClick();
@@ -113,7 +115,10 @@ public class SettingsActivityTest {
         pref(settings, "broadcastAction").performClick();
         assertEquals("tf.charles.droid.alarme.PLAY", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         pref(settings, "activityClass").performClick();
-        assertEquals(AlarmActivity.class.getName(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        String activityClass = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(AlarmActivity.class.getName(), activityClass);
+        // Another app can open the alarm screen by the copied name.
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app.getPackageName(), activityClass), 0).exported);
     }
 
     @Test
