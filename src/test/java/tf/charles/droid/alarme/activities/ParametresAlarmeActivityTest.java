@@ -58,10 +58,6 @@ public class ParametresAlarmeActivityTest {
         return Robolectric.buildActivity(ParametresAlarmeActivity.class, intent).setup().get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -98,7 +94,7 @@ public class ParametresAlarmeActivityTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.textMercredi.performClick();
         activity.textTitre.setText("Réveil");
         shadowOf(activity).clickMenuItem(R.id.action_valider);
@@ -151,7 +147,7 @@ public class ParametresAlarmeActivityTest {
         ParametresAlarmeActivity activity = start(new Intent(app, ParametresAlarmeActivity.class));
 
         activity.buttonAjouterInclusion.performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView calendriers = find(dialog.getWindow().getDecorView(), RecyclerView.class);
         View header = row(calendriers, 0);
