@@ -21,6 +21,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.ExecutorCompat;
+import androidx.core.util.Consumer;
 import androidx.window.area.RearDisplayPresentationSessionPresenterImpl;
 import androidx.window.area.WindowAreaCapability;
 import androidx.window.area.WindowAreaController;
@@ -32,6 +33,7 @@ import androidx.window.java.area.WindowAreaControllerCallbackAdapter;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executor;
 
@@ -52,6 +54,7 @@ public class AlarmActivity extends AppCompatActivity
 	public Executor displayExecutor = null;
 	public RearDisplayPresentationSessionPresenterImpl rearScreenWindowAreaSession = null;
 	public WindowAreaInfo rearScreenWindowAreaInfo = null;
+	public Consumer<List<WindowAreaInfo>> windowAreaInfoListener = null;
 
 	public AlarmInstance instance = null;
 
@@ -93,6 +96,12 @@ public class AlarmActivity extends AppCompatActivity
 	{
 		super.onResume();
 		this.instance = AlarmService.currentAlarm;
+		// Plus aucune alarme ne sonne (arrêtée pendant que l'écran était caché)
+		if(instance == null)
+		{
+			finish();
+			return;
+		}
 		int nSdkVersion = Build.VERSION.SDK_INT;
 		Executor oExecutor;
 		// Both executors run on the main thread, which the listener needs because it touches the
@@ -106,11 +115,13 @@ public class AlarmActivity extends AppCompatActivity
 		WindowAreaController wac = WindowAreaController.Companion.getOrCreate();
 		this.windowAreaController = new WindowAreaControllerCallbackAdapter(wac);
 
-		this.windowAreaController
-				.addWindowAreaInfoListListener(displayExecutor, (windowAreaInfos) -> {
+		// Retiré dans onPause, pour qu'un seul écouteur tienne l'activité
+		this.windowAreaInfoListener = (windowAreaInfos) -> {
 					for(WindowAreaInfo oInfo : windowAreaInfos)
 						AlarmActivity.this.onRearDisplayModeStateUpdate(oInfo);
-				});
+				};
+		this.windowAreaController
+				.addWindowAreaInfoListListener(displayExecutor, windowAreaInfoListener);
 
 		m_handler = new Handler(getMainLooper());
 		// Ferme l'écran si l'alarme a été remplacée ou arrêtée ailleurs
@@ -156,6 +167,8 @@ public class AlarmActivity extends AppCompatActivity
 	{
 		if(m_handler != null)
 			m_handler.removeMessages(0);
+		if(windowAreaController != null)
+			windowAreaController.removeWindowAreaInfoListListener(windowAreaInfoListener);
 		AlarmApp.instance.updateAlarm();
 		super.onPause();
 	}

@@ -66,6 +66,7 @@ public class ParametresAlarmeActivity extends AppCompatActivity {
 
     public int textStdColor = Color.BLACK;
     public Boolean calendarAllowed = null;
+    public boolean donneesChargees = false;
 
     public Alarme currentAlarm = new Alarme();
     public final ArrayList<Restriction> include = new ArrayList<>();
@@ -173,7 +174,11 @@ public class ParametresAlarmeActivity extends AppCompatActivity {
             }
         }
 
-        // Charger les données
+        // Charger les données, une seule fois : une reprise garde les modifications en cours
+        if (this.donneesChargees) {
+            return;
+        }
+        this.donneesChargees = true;
         long id = getIntent().getLongExtra("Id", Long.MIN_VALUE);
         if (id > 0L) {
             SharedPreferences prefAlarmes = getApplicationContext().getSharedPreferences("Alarmes", Context.MODE_PRIVATE);

@@ -246,6 +246,7 @@ public final class AlarmInstance {
 
             if ( player != null ) {
                 player.stop();
+                player.release();
                 player = null;
             }
 
@@ -270,6 +271,9 @@ public final class AlarmInstance {
                 player.setDataSource(AlarmApp.instance.getApplicationContext(), trim);
             } catch (IOException ioe) {
                 Log.e("AlarmInstance", "Impossible de charger la sonnerie", ioe);
+                player.release();
+                player = null;
+                return;
             }
 
             // USAGE_ALARM plays through the alarm volume stream rather than the media stream.
@@ -285,6 +289,9 @@ public final class AlarmInstance {
                 player.prepare();
             } catch (IOException ioe) {
                 Log.e("AlarmInstance", "Impossible de préparer la sonnerie", ioe);
+                player.release();
+                player = null;
+                return;
             }
 
             player.start();

@@ -90,9 +90,9 @@ public class AlarmService extends Service {
 
                             try {
                                 // Unreadable JSON deletes the entry, so the same broken alarm does
-                                // not fire again.
+                                // not fire again. A missing entry (null JSON) starts nothing.
                                 alarme = mapper.readValue(jsonString, Alarme.class);
-                            } catch (JsonProcessingException e) {
+                            } catch (JsonProcessingException | IllegalArgumentException e) {
                                 Log.e("Tools", e.getMessage(), e);
 
                                 // Alarme illisible : suppression

@@ -123,11 +123,15 @@ public class ParametresAlarmeActivityTest {
         alarme.setTitre("Avant");
         ResultKt.storeAlarm(app, alarme);
 
-        ParametresAlarmeActivity activity = start(new Intent(app, ParametresAlarmeActivity.class).putExtra("Id", 5L));
+        ActivityController<ParametresAlarmeActivity> controller = Robolectric.buildActivity(ParametresAlarmeActivity.class,
+            new Intent(app, ParametresAlarmeActivity.class).putExtra("Id", 5L)).setup();
+        ParametresAlarmeActivity activity = controller.get();
         assertEquals("Avant", activity.textTitre.getText().toString());
         assertEquals("06:30", activity.textHeure.getText().toString());
         activity.textLundi.performClick();
         activity.textTitre.setText("Après");
+        // An app switch keeps the edits.
+        controller.pause().resume();
         shadowOf(activity).clickMenuItem(R.id.action_valider);
 
         List<Alarme> alarmes = ResultKt.loadAllAlarms(app);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import tf.charles.droid.alarme.AlarmApp;
@@ -121,11 +122,25 @@ public class AlarmServiceTest {
     }
 
     @Test
-    public void unreadableStoredAlarmIsRemoved() {
+    public void unreadableStoredAlarmIsRemovedAndAMissingOneStartsNothing() {
         app.getSharedPreferences("Alarmes", Context.MODE_PRIVATE).edit().putString("3", "{illisible").commit();
         ring(alarmBroadcast(3L));
         assertNull(AlarmService.currentAlarm);
         assertFalse(app.getSharedPreferences("Alarmes", Context.MODE_PRIVATE).contains("3"));
+
+        ring(alarmBroadcast(4L));
+        assertNull(AlarmService.currentAlarm);
+    }
+
+    @Test
+    public void aToneThatCannotBeLoadedLeavesTheAlarmSilent() {
+        Uri gone = Uri.parse("file:///sdcard/supprimee.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("supprimée"));
+        prefs().edit().putString("alarm_tone", gone.toString()).commit();
+        ResultKt.storeAlarm(app, alarme(1L, at(0, 7, 5)));
+        ring(alarmBroadcast(1L));
+        assertTrue(AlarmService.currentAlarm.alarmPlaying);
+        assertNull(AlarmService.currentAlarm.player);
     }
 
     @Test
@@ -146,6 +161,8 @@ public class AlarmServiceTest {
         assertNull(instance.player);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        // The alarm screen, reopened from the recent apps, closes.
+        assertTrue(Robolectric.buildActivity(AlarmActivity.class).setup().get().isFinishing());
     }
 
     @Test

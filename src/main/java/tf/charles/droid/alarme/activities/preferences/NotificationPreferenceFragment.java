@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -42,12 +43,13 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
-                // Passing the saved URI makes the picker preselect the current tone. An empty
-                // string is sent when nothing is saved yet.
+                // Passing the saved URI makes the picker preselect the current tone. No URI is
+                // sent when nothing is saved yet or silent was picked (stored as "").
+                String existingUri = Objects.requireNonNull(clickedPreference.getSharedPreferences())
+                        .getString(clickedPreference.getKey(), "");
                 intent.putExtra(
                         RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                        Objects.requireNonNull(clickedPreference.getSharedPreferences())
-                                .getString(clickedPreference.getKey(), ""));
+                        existingUri.isEmpty() ? null : Uri.parse(existingUri));
                 activity.ringtonePickerLauncher.launch(intent);
                 return true;
             });
