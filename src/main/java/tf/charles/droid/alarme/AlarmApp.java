@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 import tf.charles.droid.alarme.activities.ListeAlarmesActivity;
 import tf.charles.droid.alarme.data.Alarme;
@@ -51,13 +51,13 @@ public class AlarmApp extends Application {
      * is strict.
      */
     public final Alarme getNextAlarm() {
-        ArrayList<Alarme> alarmes = ResultKt.loadAllAlarms(this);
+        ArrayList<Alarme> alarmes = AlarmUtils.loadAllAlarms(this);
         Calendar calendar = null;
         Alarme alarme = null;
 
         for (Alarme alarm : alarmes) {
             if (alarm.isActive()) {
-                Calendar occurrence = ResultKt.getNextOccurence(this, alarm);
+                Calendar occurrence = AlarmUtils.getNextOccurence(this, alarm);
                 if (occurrence != null) {
                     if (calendar == null || calendar.after(occurrence)) {
                         alarme = alarm;
@@ -96,7 +96,7 @@ public class AlarmApp extends Application {
         // change under the events URI, including descendant URIs, reschedules the alarm.
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR") == 0) {
             Uri calendarUri = Uri.parse("content://com.android.calendar/events");
-            AlarmApp$1 observer = new AlarmApp$1(this, new Handler(this.getMainLooper()));
+            CalendarObserver observer = new CalendarObserver(this, new Handler(this.getMainLooper()));
             this.getContentResolver().registerContentObserver(calendarUri, true, observer);
         }
 
@@ -233,7 +233,7 @@ public class AlarmApp extends Application {
             compat.cancel(10001);
         }
 
-        Calendar calendar = (alarm != null) ? ResultKt.getNextOccurence(this, alarm) : null;
+        Calendar calendar = (alarm != null) ? AlarmUtils.getNextOccurence(this, alarm) : null;
 
         // With no alarm, or no next occurrence, nothing stays scheduled, because any earlier
         // intents were already cancelled above.

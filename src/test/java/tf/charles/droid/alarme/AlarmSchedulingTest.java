@@ -35,7 +35,7 @@ import tf.charles.droid.alarme.data.Alarme;
 import tf.charles.droid.alarme.data.Calendrier;
 import tf.charles.droid.alarme.data.Restriction;
 import tf.charles.droid.alarme.misc.Jour;
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 /**
  * Jobs 5 and 7: storage, the next-occurrence rules and the scheduling of the soonest alarm.
@@ -97,12 +97,12 @@ public class AlarmSchedulingTest {
         Alarme alarme = alarme(2L, at(0, 7, 5), Jour.Mardi);
         alarme.setTitre("Travail");
         alarme.getRestrictions().add(new Restriction(new Calendrier(3, "t", "n", "c", "Perso", 1), true));
-        ResultKt.storeAlarm(app, alarme);
-        ResultKt.storeAlarm(app, new Alarme(1L));
+        AlarmUtils.storeAlarm(app, alarme);
+        AlarmUtils.storeAlarm(app, new Alarme(1L));
         SharedPreferences prefs = app.getSharedPreferences("Alarmes", Context.MODE_PRIVATE);
         prefs.edit().putString("9", "{pas du json").commit();
 
-        List<Alarme> alarmes = ResultKt.loadAllAlarms(app);
+        List<Alarme> alarmes = AlarmUtils.loadAllAlarms(app);
 
         assertEquals(2, alarmes.size());
         assertEquals(1L, alarmes.get(0).getId());
@@ -124,7 +124,7 @@ public class AlarmSchedulingTest {
         for (int days = 1; days <= 6; days++) {
             Calendar expected = at(days, 10, 0);
             Jour jour = Jour.values()[(expected.get(Calendar.DAY_OF_WEEK) + 5) % 7];
-            assertEquals(jour.name(), expected, ResultKt.getNextOccurence(app, alarme(1L, expected, jour)));
+            assertEquals(jour.name(), expected, AlarmUtils.getNextOccurence(app, alarme(1L, expected, jour)));
         }
     }
 
@@ -132,15 +132,15 @@ public class AlarmSchedulingTest {
     public void oneShotAlarmRingsAtTheNextSuchTime() {
         Calendar past = inMinutes(-1);
         Calendar soon = inMinutes(90);
-        assertEquals(next(past), ResultKt.getNextOccurence(app, alarme(1L, past)));
-        assertEquals(next(soon), ResultKt.getNextOccurence(app, alarme(1L, soon)));
+        assertEquals(next(past), AlarmUtils.getNextOccurence(app, alarme(1L, past)));
+        assertEquals(next(soon), AlarmUtils.getNextOccurence(app, alarme(1L, soon)));
     }
 
     @Test
     public void noAlarmPeriodMovesTheOccurrencePastItsEnd() {
         app.setNoAlarmUntil(at(3, 12, 0).getTimeInMillis());
-        assertEquals(at(4, 10, 0), ResultKt.getNextOccurence(app, alarme(1L, at(0, 10, 0))));
-        assertEquals(at(3, 13, 0), ResultKt.getNextOccurence(app, alarme(1L, at(0, 13, 0))));
+        assertEquals(at(4, 10, 0), AlarmUtils.getNextOccurence(app, alarme(1L, at(0, 10, 0))));
+        assertEquals(at(3, 13, 0), AlarmUtils.getNextOccurence(app, alarme(1L, at(0, 13, 0))));
     }
 
     @Test
@@ -153,28 +153,28 @@ public class AlarmSchedulingTest {
 
         Alarme inclusion = alarme(1L, at(0, 10, 0));
         inclusion.getRestrictions().add(new Restriction(travail, true));
-        assertEquals(at(1, 10, 0), ResultKt.getNextOccurence(app, inclusion));
+        assertEquals(at(1, 10, 0), AlarmUtils.getNextOccurence(app, inclusion));
 
         Alarme exclusion = alarme(2L, at(0, 10, 0));
         exclusion.getRestrictions().add(new Restriction(travail, false));
         Calendar today = at(0, 10, 0);
         assertEquals(today.getTimeInMillis() > System.currentTimeMillis() ? today : at(2, 10, 0),
-            ResultKt.getNextOccurence(app, exclusion));
+            AlarmUtils.getNextOccurence(app, exclusion));
 
         // An event that starts after the alarm time is not in progress; with no event, nothing fits.
         Alarme aucune = alarme(3L, at(0, 10, 0));
         aucune.getRestrictions().add(new Restriction(new Calendrier(2, "t", "n", "c", "Vide", 0), true));
-        assertNull(ResultKt.getNextOccurence(app, aucune));
+        assertNull(AlarmUtils.getNextOccurence(app, aucune));
     }
 
     @Test
     public void updateAlarmSchedulesTheSoonestAlarmAndItsWarning() {
         Calendar first = inMinutes(120);
-        ResultKt.storeAlarm(app, alarme(1L, inMinutes(180)));
-        ResultKt.storeAlarm(app, alarme(2L, first));
+        AlarmUtils.storeAlarm(app, alarme(1L, inMinutes(180)));
+        AlarmUtils.storeAlarm(app, alarme(2L, first));
         Alarme inactive = alarme(3L, inMinutes(60));
         inactive.setActive(false);
-        ResultKt.storeAlarm(app, inactive);
+        AlarmUtils.storeAlarm(app, inactive);
 
         long expected = next(first).getTimeInMillis();
         assertEquals(expected, nextAlarmClock());
@@ -189,7 +189,7 @@ public class AlarmSchedulingTest {
     @Test
     public void warningIsShownAtOnceUnderThirtyMinutes() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ResultKt.storeAlarm(app, alarme(1L, inMinutes(10)));
+        AlarmUtils.storeAlarm(app, alarme(1L, inMinutes(10)));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification(10001));
     }
@@ -197,13 +197,13 @@ public class AlarmSchedulingTest {
     @Test
     public void switchingAnAlarmOffAndOnUnschedulesAndReschedulesIt() {
         Alarme alarme = alarme(1L, inMinutes(120));
-        ResultKt.storeAlarm(app, alarme);
+        AlarmUtils.storeAlarm(app, alarme);
         assertEquals(next(inMinutes(120)).getTimeInMillis(), nextAlarmClock());
         alarme.setActive(false);
-        ResultKt.storeAlarm(app, alarme);
+        AlarmUtils.storeAlarm(app, alarme);
         assertNull(alarmManager.getNextAlarmClock());
         alarme.setActive(true);
-        ResultKt.storeAlarm(app, alarme);
+        AlarmUtils.storeAlarm(app, alarme);
         assertEquals(next(inMinutes(120)).getTimeInMillis(), nextAlarmClock());
     }
 

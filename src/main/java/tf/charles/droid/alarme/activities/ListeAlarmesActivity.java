@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 import tf.charles.droid.alarme.AlarmApp;
 import tf.charles.droid.alarme.R;
@@ -295,7 +295,7 @@ public class ListeAlarmesActivity extends AppCompatActivity {
         /* On recharge les paramètres des alarmes, elles ont pu être modifiées dans l'autre
          * activité */
         alarmsListAdapter.alarmesList =
-            ResultKt.loadAllAlarms((ListeAlarmesActivity) alarmsListAdapter.context);
+            AlarmUtils.loadAllAlarms((ListeAlarmesActivity) alarmsListAdapter.context);
         alarmsListAdapter.notifyDataSetChanged();
 
         /* On met correctement l'aspect du bouton */

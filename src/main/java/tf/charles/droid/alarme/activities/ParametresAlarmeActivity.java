@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.adapters.CalendrierTreeAdapter;
@@ -124,7 +124,7 @@ public class ParametresAlarmeActivity extends AppCompatActivity {
                 int heure = ParametresAlarmeActivity.this.currentAlarm.getHeure();
                 int minute = ParametresAlarmeActivity.this.currentAlarm.getMinute();
                 TimePickerDialog dlgHeure = new TimePickerDialog(ParametresAlarmeActivity.this,
-                        new ListeAlarmesActivity$$ExternalSyntheticLambda14(ParametresAlarmeActivity.this, (byte) 1),
+                        new HeureSetListener(ParametresAlarmeActivity.this),
                         heure, minute, true);
                 dlgHeure.show();
             }
@@ -319,7 +319,7 @@ public class ParametresAlarmeActivity extends AppCompatActivity {
             this.currentAlarm.getRestrictions().addAll(this.exclude);
 
             // Enregistrer l'alarme
-            ResultKt.storeAlarm(this, this.currentAlarm);
+            AlarmUtils.storeAlarm(this, this.currentAlarm);
 
             // Retour
             finish();
@@ -439,7 +439,7 @@ public class ParametresAlarmeActivity extends AppCompatActivity {
             adapter.calendriers = (HashMap<String, List<Calendrier>>) calendriers;
             // The callback captures the activity, whether the pick is an inclusion, and the
             // dialog.
-            adapter.onCalendrierClick = new ParametresAlarmeActivity$$ExternalSyntheticLambda5(ParametresAlarmeActivity.this, isInclusion, dlg);
+            adapter.onCalendrierClick = new CalendrierClickListener(ParametresAlarmeActivity.this, isInclusion, dlg);
             rcView.setAdapter(adapter);
             // show the dialog
             dlg.show();

@@ -36,19 +36,19 @@ public final class AlarmeLongClickListener implements View.OnLongClickListener {
 
             final PopupMenu popMenu = new PopupMenu(view.getContext(), view);
             popMenu.getMenuInflater().inflate(R.menu.menu_contextuel_restriction, popMenu.getMenu());
-            popMenu.setOnMenuItemClickListener(new AlarmsListAdapter$$ExternalSyntheticLambda0(adapter, position, (byte) 1));
+            popMenu.setOnMenuItemClickListener(new ContextMenuItemClickListener(adapter, position, (byte) 1));
             popMenu.show();
             return true;
         }
 
         // Menu contextuel d'une alarme
-        final AlarmsListAdapter listener = ((AlarmsListAdapter.AlarmeViewHolder) target).adapter;
+        final AlarmsListAdapter adapter = ((AlarmsListAdapter.AlarmeViewHolder) target).adapter;
 
         final PopupMenu popMenu = new PopupMenu(view.getContext(), view);
         popMenu.getMenuInflater().inflate(R.menu.menu_contextuel_alarme, popMenu.getMenu());
         // Selector 0 routes the chosen menu item to alarm handling, matching the 1 used for
         // restrictions.
-        popMenu.setOnMenuItemClickListener(new AlarmsListAdapter$$ExternalSyntheticLambda0(listener, position, (byte) 0));
+        popMenu.setOnMenuItemClickListener(new ContextMenuItemClickListener(adapter, position, (byte) 0));
         popMenu.show();
         return true;
     }

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.activities.ListeAlarmesActivity;
@@ -209,7 +209,7 @@ public final class AlarmsListAdapter extends RecyclerView.Adapter<AlarmsListAdap
             alarme.setActive(isChecked);
 
             // save shit
-            ResultKt.storeAlarm(context, alarme);
+            AlarmUtils.storeAlarm(context, alarme);
 
             // This forces update of the "next occurence"
             holder.bindNextOccurence(alarme);
@@ -273,7 +273,7 @@ public final class AlarmsListAdapter extends RecyclerView.Adapter<AlarmsListAdap
          */
         public void bindNextOccurence(@NonNull final Alarme alarme) {
             if (alarme.isActive()) {
-                final Calendar prochaineOccurence = ResultKt.getNextOccurence(adapter.context, alarme);
+                final Calendar prochaineOccurence = AlarmUtils.getNextOccurence(adapter.context, alarme);
                 ((View) nextOccurence.getParent()).setVisibility(View.VISIBLE);
                 if (prochaineOccurence == null)  {
                     nextOccurence.setText(R.string.item_alarme_occurence);

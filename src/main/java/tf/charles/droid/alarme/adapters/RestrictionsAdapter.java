@@ -74,7 +74,7 @@ public final class RestrictionsAdapter extends RecyclerView.Adapter {
 
                 final PopupMenu popMenu = new PopupMenu(view.getContext(), view);
                 popMenu.getMenuInflater().inflate(R.menu.menu_contextuel_restriction, popMenu.getMenu());
-                popMenu.setOnMenuItemClickListener(new AlarmsListAdapter$$ExternalSyntheticLambda0(adapter, position, (byte) 1));
+                popMenu.setOnMenuItemClickListener(new ContextMenuItemClickListener(adapter, position, (byte) 1));
                 popMenu.show();
                 return true;
             });

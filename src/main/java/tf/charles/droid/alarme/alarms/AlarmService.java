@@ -21,7 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.Calendar;
 import java.util.Locale;
 
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.activities.AlarmActivity;
@@ -157,7 +157,7 @@ public class AlarmService extends Service {
 
                                         // Saved with active set to false, so a one-shot alarm does
                                         // not stay enabled.
-                                        ResultKt.storeAlarm(this, currentAlarm.alarme);
+                                        AlarmUtils.storeAlarm(this, currentAlarm.alarme);
                                     }
                                 } else {
                                     currentAlarm.alarme.setTitre(getString(R.string.pref_title_tester));

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 import tf.charles.droid.alarme.AlarmApp;
 import tf.charles.droid.alarme.data.Alarme;
@@ -21,7 +21,7 @@ public class CancelAlarmBroadcastReceiver extends BroadcastReceiver {
     AlarmApp app = AlarmApp.instance;
     Alarme nextAlarm = app.getNextAlarm();
     // With no next alarm or no occurrence, only the toast is shown.
-    Calendar nextAlarmDate = (nextAlarm != null) ? ResultKt.getNextOccurence(app, nextAlarm) : null;
+    Calendar nextAlarmDate = (nextAlarm != null) ? AlarmUtils.getNextOccurence(app, nextAlarm) : null;
     if (nextAlarm != null && nextAlarmDate != null) {
       // Suppression lasts until one minute minus 1 ms past the next occurrence: an occurrence at
       // 07:30:00.000 is blocked through 07:30:59.999.
@@ -37,7 +37,7 @@ public class CancelAlarmBroadcastReceiver extends BroadcastReceiver {
       }
       Log.i("AlmApp", "no-repeat => disable");
       nextAlarm.setActive(false);
-      ResultKt.storeAlarm(app, nextAlarm);
+      AlarmUtils.storeAlarm(app, nextAlarm);
     }
   }
 }

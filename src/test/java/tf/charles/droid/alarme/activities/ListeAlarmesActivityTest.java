@@ -50,7 +50,7 @@ import tf.charles.droid.alarme.data.Alarme;
 import tf.charles.droid.alarme.data.Calendrier;
 import tf.charles.droid.alarme.data.Restriction;
 import tf.charles.droid.alarme.misc.Jour;
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 /**
  * Jobs 1, 5, 6, 11, 15 and 16 from the list screen.
@@ -84,14 +84,14 @@ public class ListeAlarmesActivityTest {
     public void listShowsTheStoredAlarms() {
         Alarme travail = alarme(1L, at(0, 7, 5), Jour.Lundi, Jour.Mardi);
         travail.setTitre("Travail");
-        ResultKt.storeAlarm(app, travail);
+        AlarmUtils.storeAlarm(app, travail);
         Alarme inactive = alarme(2L, at(0, 8, 0));
         inactive.setTitre("  ");
         inactive.setActive(false);
-        ResultKt.storeAlarm(app, inactive);
+        AlarmUtils.storeAlarm(app, inactive);
         Alarme restreinte = alarme(3L, at(0, 9, 0));
         restreinte.getRestrictions().add(new Restriction(new Calendrier(4, "t", "n", "c", "Perso", 0), true));
-        ResultKt.storeAlarm(app, restreinte);
+        AlarmUtils.storeAlarm(app, restreinte);
 
         ActivityController<ListeAlarmesActivity> controller = Robolectric.buildActivity(ListeAlarmesActivity.class).setup();
         ListeAlarmesActivity activity = controller.get();
@@ -103,7 +103,7 @@ public class ListeAlarmesActivityTest {
         assertEquals(heure.getCurrentTextColor(), ((TextView) first.findViewById(R.id.jourLundi)).getCurrentTextColor());
         assertEquals(Color.GRAY, ((TextView) first.findViewById(R.id.jourMercredi)).getCurrentTextColor());
         assertEquals(View.VISIBLE, ((View) first.findViewById(R.id.nextOccurence).getParent()).getVisibility());
-        assertEquals(new android.icu.text.SimpleDateFormat("EEEE, dd MMMM").format(ResultKt.getNextOccurence(app, travail).getTime()),
+        assertEquals(new android.icu.text.SimpleDateFormat("EEEE, dd MMMM").format(AlarmUtils.getNextOccurence(app, travail).getTime()),
             text(first, R.id.nextOccurence));
         assertEquals(View.GONE, first.findViewById(R.id.restrictions).getVisibility());
         assertTrue(((SwitchMaterial) first.findViewById(R.id.bouton_activation)).isChecked());
@@ -127,30 +127,30 @@ public class ListeAlarmesActivityTest {
 
     @Test
     public void rowSwitchStoresAndReschedules() {
-        ResultKt.storeAlarm(app, alarme(1L, inMinutes(120)));
+        AlarmUtils.storeAlarm(app, alarme(1L, inMinutes(120)));
         ListeAlarmesActivity activity = start();
         View row = row(activity, 0);
 
         ((SwitchMaterial) row.findViewById(R.id.bouton_activation)).setChecked(false);
 
-        assertFalse(ResultKt.loadAllAlarms(app).get(0).isActive());
+        assertFalse(AlarmUtils.loadAllAlarms(app).get(0).isActive());
         assertNull(app.getSystemService(AlarmManager.class).getNextAlarmClock());
         assertEquals(View.GONE, ((View) row.findViewById(R.id.nextOccurence).getParent()).getVisibility());
 
         // Scrolling binds a row to another alarm: the former one stays as stored.
-        ResultKt.storeAlarm(app, alarme(2L, inMinutes(180)));
+        AlarmUtils.storeAlarm(app, alarme(2L, inMinutes(180)));
         activity = start();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         row(activity, 0);
         activity.alarmsListAdapter.onBindViewHolder(
             (tf.charles.droid.alarme.adapters.AlarmsListAdapter.AlarmeViewHolder) list.findViewHolderForAdapterPosition(1), 0);
-        assertTrue(ResultKt.loadAllAlarms(app).get(1).isActive());
+        assertTrue(AlarmUtils.loadAllAlarms(app).get(1).isActive());
     }
 
     @Test
     public void longPressDeletesTheAlarmAndUnschedulesIt() {
-        ResultKt.storeAlarm(app, alarme(1L, inMinutes(120)));
-        ResultKt.storeAlarm(app, alarme(2L, inMinutes(180)));
+        AlarmUtils.storeAlarm(app, alarme(1L, inMinutes(120)));
+        AlarmUtils.storeAlarm(app, alarme(2L, inMinutes(180)));
         ListeAlarmesActivity activity = start();
 
         row(activity, 0).performLongClick();
@@ -160,20 +160,20 @@ public class ListeAlarmesActivityTest {
         assertEquals(1, activity.alarmsListAdapter.getItemCount());
         assertFalse(app.getSharedPreferences("Alarmes", Context.MODE_PRIVATE).contains("1"));
         assertEquals(2L, app.getNextAlarm().getId());
-        assertEquals(ResultKt.getNextOccurence(app, app.getNextAlarm()).getTimeInMillis(),
+        assertEquals(AlarmUtils.getNextOccurence(app, app.getNextAlarm()).getTimeInMillis(),
             app.getSystemService(AlarmManager.class).getNextAlarmClock().getTriggerTime());
 
         // The row that moved up deletes its own alarm.
         row(activity, 0).performLongClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_supprimer));
-        assertTrue(ResultKt.loadAllAlarms(app).isEmpty());
+        assertTrue(AlarmUtils.loadAllAlarms(app).isEmpty());
         assertNull(app.getSystemService(AlarmManager.class).getNextAlarmClock());
     }
 
     @Test
     public void fabAndRowOpenTheEditor() {
-        ResultKt.storeAlarm(app, alarme(5L, inMinutes(120)));
+        AlarmUtils.storeAlarm(app, alarme(5L, inMinutes(120)));
         ListeAlarmesActivity activity = start();
 
         activity.findViewById(R.id.fab_ajouter_alarme).performClick();
@@ -203,7 +203,7 @@ public class ListeAlarmesActivityTest {
 
     @Test
     public void noAlarmPeriodIsPickedAndStored() {
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 10, 0), Jour.values()));
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 10, 0), Jour.values()));
         ListeAlarmesActivity activity = start();
         FloatingActionButton fab = activity.findViewById(R.id.fab_vacances);
         int defaultTint = fab.getBackgroundTintList().getDefaultColor();

@@ -40,7 +40,7 @@ import tf.charles.droid.alarme.FakeCalendarProvider;
 import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.data.Alarme;
 import tf.charles.droid.alarme.misc.Jour;
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 /**
  * Jobs 2, 3 and 4 from the alarm editor.
@@ -100,7 +100,7 @@ public class ParametresAlarmeActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_valider);
 
         assertEquals("07:05", activity.textHeure.getText().toString());
-        List<Alarme> alarmes = ResultKt.loadAllAlarms(app);
+        List<Alarme> alarmes = AlarmUtils.loadAllAlarms(app);
         assertEquals(1, alarmes.size());
         Alarme alarme = alarmes.get(0);
         assertEquals("Réveil", alarme.getTitre());
@@ -110,7 +110,7 @@ public class ParametresAlarmeActivityTest {
         assertFalse(alarme.isJeudi());
         assertTrue(activity.isFinishing());
         controller.destroy();
-        assertEquals(ResultKt.getNextOccurence(app, alarme).getTimeInMillis(),
+        assertEquals(AlarmUtils.getNextOccurence(app, alarme).getTimeInMillis(),
             app.getSystemService(AlarmManager.class).getNextAlarmClock().getTriggerTime());
 
         ListeAlarmesActivity liste = Robolectric.buildActivity(ListeAlarmesActivity.class).setup().get();
@@ -121,7 +121,7 @@ public class ParametresAlarmeActivityTest {
     public void editsTheAlarmNamedByItsId() {
         Alarme alarme = alarme(5L, at(0, 6, 30), Jour.Lundi);
         alarme.setTitre("Avant");
-        ResultKt.storeAlarm(app, alarme);
+        AlarmUtils.storeAlarm(app, alarme);
 
         ActivityController<ParametresAlarmeActivity> controller = Robolectric.buildActivity(ParametresAlarmeActivity.class,
             new Intent(app, ParametresAlarmeActivity.class).putExtra("Id", 5L)).setup();
@@ -134,7 +134,7 @@ public class ParametresAlarmeActivityTest {
         controller.pause().resume();
         shadowOf(activity).clickMenuItem(R.id.action_valider);
 
-        List<Alarme> alarmes = ResultKt.loadAllAlarms(app);
+        List<Alarme> alarmes = AlarmUtils.loadAllAlarms(app);
         assertEquals(1, alarmes.size());
         assertEquals(5L, alarmes.get(0).getId());
         assertEquals("Après", alarmes.get(0).getTitre());
@@ -164,7 +164,7 @@ public class ParametresAlarmeActivityTest {
         View restriction = row(activity.recyclerViewInclusions, 0);
         assertEquals("Perso", ((TextView) restriction.findViewById(R.id.textNomCalendrier)).getText().toString());
         shadowOf(activity).clickMenuItem(R.id.action_valider);
-        Alarme alarme = ResultKt.loadAllAlarms(app).get(0);
+        Alarme alarme = AlarmUtils.loadAllAlarms(app).get(0);
         assertEquals(7, alarme.getRestrictions().get(0).getCalendrier().getId());
         assertTrue(alarme.getRestrictions().get(0).isEnCours());
 

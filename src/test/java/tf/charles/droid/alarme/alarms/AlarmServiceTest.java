@@ -47,7 +47,7 @@ import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.activities.AlarmActivity;
 import tf.charles.droid.alarme.data.Alarme;
 import tf.charles.droid.alarme.misc.Jour;
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 /**
  * Jobs 8, 9 and 13: ringing, the alarm screen and the test alarm.
@@ -96,7 +96,7 @@ public class AlarmServiceTest {
     public void ringsAOneShotAlarmAndSwitchesItOff() {
         Alarme alarme = alarme(1L, at(0, 7, 5));
         alarme.setTitre("Travail");
-        ResultKt.storeAlarm(app, alarme);
+        AlarmUtils.storeAlarm(app, alarme);
 
         ServiceController<AlarmService> service = ring(alarmBroadcast(1L));
 
@@ -110,15 +110,15 @@ public class AlarmServiceTest {
         assertEquals(app.getString(R.string.title_activity_alarm), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Travail 07:05", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(AlarmActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(ResultKt.loadAllAlarms(app).get(0).isActive());
+        assertFalse(AlarmUtils.loadAllAlarms(app).get(0).isActive());
     }
 
     @Test
     public void repeatingAlarmStaysOn() {
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 7, 5), Jour.Jeudi));
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 7, 5), Jour.Jeudi));
         ring(alarmBroadcast(1L));
         assertNotNull(AlarmService.currentAlarm);
-        assertTrue(ResultKt.loadAllAlarms(app).get(0).isActive());
+        assertTrue(AlarmUtils.loadAllAlarms(app).get(0).isActive());
     }
 
     @Test
@@ -137,7 +137,7 @@ public class AlarmServiceTest {
         Uri gone = Uri.parse("file:///sdcard/supprimee.mp3");
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("supprimée"));
         prefs().edit().putString("alarm_tone", gone.toString()).commit();
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 7, 5)));
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 7, 5)));
         ring(alarmBroadcast(1L));
         assertTrue(AlarmService.currentAlarm.alarmPlaying);
         assertNull(AlarmService.currentAlarm.player);
@@ -145,7 +145,7 @@ public class AlarmServiceTest {
 
     @Test
     public void dismissedNotificationComesBackAndStopEndsTheAlarm() {
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 7, 5)));
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 7, 5)));
         ServiceController<AlarmService> service = ring(alarmBroadcast(1L));
         AlarmInstance instance = AlarmService.currentAlarm;
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -174,12 +174,12 @@ public class AlarmServiceTest {
         assertEquals(app.getString(R.string.pref_title_tester), alarme.getTitre());
         String text = shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertEquals(String.format("%s %02d:%02d", alarme.getTitre(), alarme.getHeure(), alarme.getMinute()), text);
-        assertTrue(ResultKt.loadAllAlarms(app).isEmpty());
+        assertTrue(AlarmUtils.loadAllAlarms(app).isEmpty());
     }
 
     @Test
     public void volumeRisesToFullOverItsDuration() {
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 7, 5)));
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 7, 5)));
         ring(alarmBroadcast(1L));
         ShadowMediaPlayer player = shadowOf(AlarmService.currentAlarm.player);
         assertEquals(0f, player.getLeftVolume(), 0.001f);
@@ -192,7 +192,7 @@ public class AlarmServiceTest {
     @Test
     public void stopTakesTheMovesThenTheRightAnswer() {
         prefs().edit().putString("moving_button", "2").putString("mathematics", "1").commit();
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 7, 5), Jour.Lundi));
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 7, 5), Jour.Lundi));
         ring(alarmBroadcast(1L));
         shadowOf(app).clearNextStartedActivities();
         AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
@@ -236,7 +236,7 @@ public class AlarmServiceTest {
 
     @Test
     public void dawnColoursFollowTheElapsedTime() {
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 7, 5), Jour.Lundi));
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 7, 5), Jour.Lundi));
         ring(alarmBroadcast(1L));
         AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         TextView stop = activity.findViewById(R.id.stop_button);

@@ -25,7 +25,7 @@ import tf.charles.droid.alarme.AlarmApp;
 import tf.charles.droid.alarme.R;
 import tf.charles.droid.alarme.data.Alarme;
 import tf.charles.droid.alarme.misc.Jour;
-import tf.charles.droid.alarme.misc.ResultKt;
+import tf.charles.droid.alarme.misc.AlarmUtils;
 
 /**
  * Job 10: the upcoming-alarm notification and its cancel action.
@@ -49,7 +49,7 @@ public class NotificationReceiversTest {
     public void warningShowsTitleAndTimeWithCancelAction() {
         Alarme alarme = alarme(1L, at(2, 7, 5));
         alarme.setTitre("Travail");
-        ResultKt.storeAlarm(app, alarme);
+        AlarmUtils.storeAlarm(app, alarme);
 
         Notification notification = warning();
         assertEquals("alarm_soon_channel_id", notification.getChannelId());
@@ -60,28 +60,28 @@ public class NotificationReceiversTest {
             shadowOf(notification.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
 
         alarme.setTitre(" ");
-        ResultKt.storeAlarm(app, alarme);
+        AlarmUtils.storeAlarm(app, alarme);
         assertEquals("07:05", warning().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
     public void cancelSkipsTheNextOccurrence() {
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 10, 0), Jour.values()));
-        Calendar first = ResultKt.getNextOccurence(app, app.getNextAlarm());
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 10, 0), Jour.values()));
+        Calendar first = AlarmUtils.getNextOccurence(app, app.getNextAlarm());
 
         new CancelAlarmBroadcastReceiver().onReceive(app, new Intent());
 
         assertEquals(first.getTimeInMillis() + 59999, app.getNoAlarmUntil());
         first.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(first.getTimeInMillis(), app.getSystemService(AlarmManager.class).getNextAlarmClock().getTriggerTime());
-        assertTrue(ResultKt.loadAllAlarms(app).get(0).isActive());
+        assertTrue(AlarmUtils.loadAllAlarms(app).get(0).isActive());
     }
 
     @Test
     public void cancelSwitchesAOneShotAlarmOff() {
-        ResultKt.storeAlarm(app, alarme(1L, at(0, 10, 0)));
+        AlarmUtils.storeAlarm(app, alarme(1L, at(0, 10, 0)));
         new CancelAlarmBroadcastReceiver().onReceive(app, new Intent());
-        assertFalse(ResultKt.loadAllAlarms(app).get(0).isActive());
+        assertFalse(AlarmUtils.loadAllAlarms(app).get(0).isActive());
         assertEquals(null, app.getSystemService(AlarmManager.class).getNextAlarmClock());
     }
 }

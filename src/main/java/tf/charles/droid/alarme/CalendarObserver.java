@@ -3,11 +3,11 @@ package tf.charles.droid.alarme;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-public final class AlarmApp$1 extends ContentObserver {
+public final class CalendarObserver extends ContentObserver {
     
     public final AlarmApp alarmApp;
 
-    public AlarmApp$1(final AlarmApp alarmApp, final Handler handler) {
+    public CalendarObserver(final AlarmApp alarmApp, final Handler handler) {
         super(handler);
         this.alarmApp = alarmApp;
     }

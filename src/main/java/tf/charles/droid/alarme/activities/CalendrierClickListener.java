@@ -10,11 +10,11 @@ import tf.charles.droid.alarme.data.Restriction;
 /**
  * Holds the activity, the inclusion flag and the picker dialog, all fixed at construction.
  */
-public final class ParametresAlarmeActivity$$ExternalSyntheticLambda5 implements Consumer<Calendrier> {
+public final class CalendrierClickListener implements Consumer<Calendrier> {
     public final ParametresAlarmeActivity activity;
     public final boolean inclusion;
     public final AlertDialog dialog;
-    public ParametresAlarmeActivity$$ExternalSyntheticLambda5(ParametresAlarmeActivity activity, boolean inclusion, AlertDialog dialog) {
+    public CalendrierClickListener(ParametresAlarmeActivity activity, boolean inclusion, AlertDialog dialog) {
         this.activity = activity;
         this.inclusion = inclusion;
         this.dialog = dialog;

@@ -10,11 +10,11 @@ import tf.charles.droid.alarme.R;
  * RestrictionsAdapter and the item removes that restriction; 0: target is an AlarmsListAdapter and
  * the item is handled as AlarmsMenuItemClickListener does.
  */
-public final class AlarmsListAdapter$$ExternalSyntheticLambda0 implements PopupMenu.OnMenuItemClickListener {
+public final class ContextMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public final Object target;
     public final int position;
     public final byte classId;
-    public AlarmsListAdapter$$ExternalSyntheticLambda0(Object target, int position, byte classId) {
+    public ContextMenuItemClickListener(Object target, int position, byte classId) {
         this.target = target;
         this.position = position;
         this.classId = classId;

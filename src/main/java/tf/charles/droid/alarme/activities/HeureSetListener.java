@@ -6,15 +6,12 @@ import android.widget.TimePicker;
 import java.util.Locale;
 
 /**
- * Time picker listener of ParametresAlarmeActivity: holds the activity and the selector, fixed at
- * construction.
+ * Time picker listener of ParametresAlarmeActivity: holds the activity, fixed at construction.
  */
-public final class ListeAlarmesActivity$$ExternalSyntheticLambda14 implements TimePickerDialog.OnTimeSetListener {
+public final class HeureSetListener implements TimePickerDialog.OnTimeSetListener {
     public final ParametresAlarmeActivity activity;
-    public final byte classId;
-    public ListeAlarmesActivity$$ExternalSyntheticLambda14(ParametresAlarmeActivity activity, byte classId) {
+    public HeureSetListener(ParametresAlarmeActivity activity) {
         this.activity = activity;
-        this.classId = classId;
     }
 
     /**

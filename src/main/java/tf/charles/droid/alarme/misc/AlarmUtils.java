@@ -24,13 +24,13 @@ import tf.charles.droid.alarme.data.Restriction;
  * Stockage des alarmes (préférences "Alarmes", une entrée JSON par alarme, clé = id) et calcul de
  * leur prochaine occurrence.
  */
-public final class ResultKt {
+public final class AlarmUtils {
     /**
      * Nombre de jours parcourus pour trouver une occurrence qui respecte jours et restrictions.
      */
     private static final int JOURS_RECHERCHE = 366;
 
-    private ResultKt() {
+    private AlarmUtils() {
     }
 
     /**
