@@ -1,5 +1,6 @@
 package tf.charles.droid.alarme;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -7,9 +8,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationChannelCompat;
@@ -82,10 +85,10 @@ public class AlarmApp extends Application {
                 PreferenceManager.getDefaultSharedPreferencesName(this),
                 Context.MODE_PRIVATE
             );
-            value = prefs.getLong("NoAlarmUntil", System.currentTimeMillis() - 86400000L);
+            value = prefs.getLong("NoAlarmUntil", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
             this.noAlarmUntil = value;
         }
-        return (long) value;
+        return value;
     }
 
     @Override
@@ -94,7 +97,7 @@ public class AlarmApp extends Application {
         super.onCreate();
         // The observer is registered only if calendar read permission is granted at startup. Any
         // change under the events URI, including descendant URIs, reschedules the alarm.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             Uri calendarUri = Uri.parse("content://com.android.calendar/events");
             CalendarObserver observer = new CalendarObserver(this, new Handler(this.getMainLooper()));
             this.getContentResolver().registerContentObserver(calendarUri, true, observer);
@@ -148,7 +151,7 @@ public class AlarmApp extends Application {
         Alarme alarm = this.getNextAlarm();
 
         Intent cancelIntent = new Intent(this, CancelAlarmBroadcastReceiver.class);
-        int mutabilityFlag = 201326592;
+        int mutabilityFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent cancelPI = PendingIntent.getBroadcast(this, 0, cancelIntent, mutabilityFlag);
 
@@ -157,7 +160,7 @@ public class AlarmApp extends Application {
         builder.setContentTitle(
             this.getString(R.string.notif_reveil_imminent)
         );
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
 
         String cancelLabel = this.getString(R.string.notif_annuler);
@@ -207,7 +210,7 @@ public class AlarmApp extends Application {
         int permissionResult = ContextCompat.checkSelfPermission(this, permission);
 
         // Without notification permission nothing is posted and no error is raised.
-        if (permissionResult == 0) {
+        if (permissionResult == PackageManager.PERMISSION_GRANTED) {
             Notification rawNotification = builder.build();
 
             compat.notify(10001, rawNotification);
@@ -247,7 +250,7 @@ public class AlarmApp extends Application {
         // All three intents use request code 1. The alarm-specific data URI makes intents for
         // different alarms distinct under Intent.filterEquals, which ignores extras.
         alarmIntent.setData(Uri.parse("alarm://" + alarm.getId()));
-        int mutabilityFlag = 201326592;
+        int mutabilityFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
         this.alarmIntent = PendingIntent.getBroadcast(this, 1, alarmIntent, mutabilityFlag);
         Log.i("AlmApp", "Programmation de l'alarme " + alarm.getId()
@@ -279,7 +282,7 @@ public class AlarmApp extends Application {
         if (notifTime >= System.currentTimeMillis() + 10000L) {
             // setAndAllowWhileIdle can fire during idle, but it may be delivered later than
             // notifTime.
-            alarmManager.setAndAllowWhileIdle(1, notifTime, this.alarmNotifIntent);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC, notifTime, this.alarmNotifIntent);
         } else {
             this.showAlarmNotification();
         }

@@ -61,7 +61,7 @@ public class ListeAlarmesActivity extends AppCompatActivity {
         ActivityManager am = getSystemService(ActivityManager.class);
         // isBackgroundRestricted exists only from API 28. A missing system service counts as no
         // restriction.
-        return (Build.VERSION.SDK_INT >= 28 && am != null && am.isBackgroundRestricted()) ||
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && am != null && am.isBackgroundRestricted()) ||
                pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName());
     }
 
@@ -295,7 +295,7 @@ public class ListeAlarmesActivity extends AppCompatActivity {
         /* On recharge les paramètres des alarmes, elles ont pu être modifiées dans l'autre
          * activité */
         alarmsListAdapter.alarmesList =
-            AlarmUtils.loadAllAlarms((ListeAlarmesActivity) alarmsListAdapter.context);
+            AlarmUtils.loadAllAlarms(alarmsListAdapter.context);
         alarmsListAdapter.notifyDataSetChanged();
 
         /* On met correctement l'aspect du bouton */
@@ -348,7 +348,7 @@ public class ListeAlarmesActivity extends AppCompatActivity {
             // Background restriction is handled on the app details screen. Otherwise ask directly
             // to ignore battery optimizations. Each launch may fail with no handler or a refused
             // start, and then the next screen is tried.
-            if (Build.VERSION.SDK_INT >= 28 && am != null && am.isBackgroundRestricted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && am != null && am.isBackgroundRestricted()) {
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.parse("package:" + getPackageName()));
                 try {

@@ -61,7 +61,7 @@ public final class AlarmInstance {
             PreferenceManager.getDefaultSharedPreferencesName(
                 app.getApplicationContext()
             ),
-            0
+            Context.MODE_PRIVATE
         );
 
         vibrate = sharedPreferencesDefault.getBoolean("alarm_vibration", false);

@@ -68,13 +68,13 @@ public class AlarmService extends Service {
                         Alarme alarme;
 
                         // Identifiant réservé à l'alarme de test
-                        if ( alarmId == -9223372036854775808L ) {
-                            alarme = new Alarme(-9223372036854775808L);
+                        if ( alarmId == Long.MIN_VALUE ) {
+                            alarme = new Alarme(Long.MIN_VALUE);
                         }
                         else {
                             SharedPreferences sharedPreferenceAlarmes = getApplicationContext().getSharedPreferences(
                                 "Alarmes",
-                                0
+                                MODE_PRIVATE
                             );
 
                             // Alarms are stored as JSON in the "Alarmes" preferences, keyed by
@@ -126,7 +126,7 @@ public class AlarmService extends Service {
 
                                 // The test alarm skips repeat handling and saving. It takes the
                                 // current time as its displayed time.
-                                if (currentAlarm.alarme.getId() != -9223372036854775808L) {
+                                if (currentAlarm.alarme.getId() != Long.MIN_VALUE) {
                                     boolean repeat = false;
 
                                     // Stops at the first active day; this loop only decides repeat
@@ -170,13 +170,13 @@ public class AlarmService extends Service {
                                 builderNotification.setContentTitle(
                                     getString(R.string.title_activity_alarm)
                                 );
-                                builderNotification.setPriority(1);
+                                builderNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
                                 builderNotification.setAutoCancel(false);
                                 builderNotification.setOngoing(true);
                                 builderNotification.setWhen(0);
                                 builderNotification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-                                builderNotification.setCategory("alarm");
-                                builderNotification.setPriority(2);
+                                builderNotification.setCategory(NotificationCompat.CATEGORY_ALARM);
+                                builderNotification.setPriority(NotificationCompat.PRIORITY_MAX);
                                 builderNotification.setLocalOnly(true);
 
                                 // The title is shown only if it has a non-whitespace character.
