@@ -136,19 +136,19 @@ public final class AlarmInstance {
         }
 
         // A non-numeric value gives 0 for both of these settings.
-        String obj = sharedPreferencesDefault.getString("moving_button", "0");
+        String movingButton = sharedPreferencesDefault.getString("moving_button", "0");
 
         try {
-            moveStopButton = Integer.parseInt(obj);
+            moveStopButton = Integer.parseInt(movingButton);
         }
         catch (NumberFormatException e) {
             moveStopButton = 0;
         }
 
-        String obj2 = sharedPreferencesDefault.getString("mathematics", "0");
+        String mathematicsCount = sharedPreferencesDefault.getString("mathematics", "0");
 
         try {
-            mathematics = Integer.parseInt(obj2);
+            mathematics = Integer.parseInt(mathematicsCount);
         }
         catch (NumberFormatException e) {
             mathematics = 0;
@@ -255,7 +255,7 @@ public final class AlarmInstance {
     }
 
     public void doSonnerie() {
-        Uri trim = Uri.parse(alarmUri);
+        Uri uri = Uri.parse(alarmUri);
 
         synchronized ( this ) {
             player = new MediaPlayer();
@@ -268,7 +268,7 @@ public final class AlarmInstance {
             }
 
             try {
-                player.setDataSource(AlarmApp.instance.getApplicationContext(), trim);
+                player.setDataSource(AlarmApp.instance.getApplicationContext(), uri);
             } catch (IOException ioe) {
                 Log.e("AlarmInstance", "Impossible de charger la sonnerie", ioe);
                 player.release();
